@@ -87,6 +87,7 @@ public class EarthRenderer implements GLSurfaceView.Renderer
 
     	//generate and initialize collection of models
     	models = new Vector(10);
+    	models.add(earthSphere);
     	models.add(cloudSphere);
     	models.add(seaBox);
     	models.add(sea1);

@@ -54,7 +54,7 @@ public class MainApp extends Activity implements SensorEventListener, GestureDet
 	private Uri selectedImageUri = null;
 	String savedImagePath;
 	private MediaPlayer mp = null;
-	TumblerRenderer renderer;
+	EarthRenderer renderer;
 	private GLSurfaceView glView;
 	float scaleFactor = 1f;
 	private ScaleGestureDetector scaleDetector;
@@ -216,7 +216,7 @@ public class MainApp extends Activity implements SensorEventListener, GestureDet
 	 * path in savedImagePath. Two saves in the same second use the same name. The return value is
 	 * the private imageDir path, not the file written.
 	 */
-	private String saveBitmap(Bitmap b) 
+	String saveBitmap(Bitmap b) 
 	{
 	    ContextWrapper cw = new ContextWrapper(getApplicationContext());
 	    File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
@@ -334,7 +334,7 @@ public class MainApp extends Activity implements SensorEventListener, GestureDet
 		// surface format is set to match.
 		glView.setEGLConfigChooser(8, 8, 8, 8, 16, 0);
 		glView.getHolder().setFormat(PixelFormat.RGBA_8888);		
-		renderer = new TumblerRenderer(this, screenWidth, screenHeight);				
+		renderer = new EarthRenderer(this, screenWidth, screenHeight);				
 		glView.setRenderer(renderer);
 				
 		buttonLayout.addView(this.glView);
