@@ -21,7 +21,7 @@ public final class StandInGL implements InvocationHandler {
 	}
 
 	@Override
-	public synchronized Object invoke(Object proxy, Method method, Object[] args) {
+	public Object invoke(Object proxy, Method method, Object[] args) {
 		switch (method.getName()) {
 		case "glGenTextures":
 			int[] names = (int[]) args[1];
