@@ -104,7 +104,9 @@ public class MainAppTest {
 		calls.clear();
 		host.awaitFrames(2);
 		List<String> frame = new ArrayList<>(calls);
-		frame = frame.subList(frame.indexOf("glClear 17664") + 1, frame.lastIndexOf("glClear 17664"));
+		// One whole frame: from a frame's first call, its clear, to the next frame's.
+		frame = frame.subList(frame.indexOf("glClear 17664") + 1, frame.size());
+		frame = frame.subList(0, frame.indexOf("glClear 17664"));
 		// Twice (models and mirror): two spheres of 20 strips, a box of 6 faces, two frames of 6
 		// faces; then the ground twice (stencil and blended).
 		assertEquals(2 * (20 + 20 + 6 + 6 + 6) + 2, Collections.frequency(frame, "glDrawArrays"));
