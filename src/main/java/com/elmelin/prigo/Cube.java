@@ -82,7 +82,7 @@ public class Cube extends Model {
 		// edges.
 		gl.glTranslatef(0.0f, 0.0f, distance);
 		if(generateColor == true){
-			gl.glDisableClientState(GL10.GL_TEXTURE_2D);
+			gl.glDisable(GL10.GL_TEXTURE_2D);
 			gl.glColor4f(AppConstants.magentaColor[0], AppConstants.magentaColor[1], AppConstants.magentaColor[2], 0);
 		}else{
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds2[0]);			
@@ -95,7 +95,7 @@ public class Cube extends Model {
 		gl.glRotatef(270.0f, 0, 1, 0);
 		gl.glTranslatef(0.0f, 0.0f, distance);
 		if(generateColor == true){
-			gl.glDisableClientState(GL10.GL_TEXTURE_2D);
+			gl.glDisable(GL10.GL_TEXTURE_2D);
 			gl.glColor4f(AppConstants.magentaColor[0], AppConstants.magentaColor[1], AppConstants.magentaColor[2], 0f);
 		}else{
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds2[1]);
@@ -108,7 +108,7 @@ public class Cube extends Model {
 		gl.glRotatef(180.0f, 0, 1, 0);
 		gl.glTranslatef(0.0f, 0.0f, distance);
 		if (generateColor == true) {
-			gl.glDisableClientState(GL10.GL_TEXTURE_2D);
+			gl.glDisable(GL10.GL_TEXTURE_2D);
 			gl.glColor4f(AppConstants.magentaColor[0], AppConstants.magentaColor[1], AppConstants.magentaColor[2], 0f);
 		} else {
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds2[2]);
@@ -121,7 +121,7 @@ public class Cube extends Model {
 		gl.glRotatef(90.0f, 0, 1, 0);
 		gl.glTranslatef(0.0f, 0.0f, distance);
 		if(generateColor == true){
-			gl.glDisableClientState(GL10.GL_TEXTURE_2D);
+			gl.glDisable(GL10.GL_TEXTURE_2D);
 			gl.glColor4f(AppConstants.magentaColor[0], AppConstants.magentaColor[1], AppConstants.magentaColor[2], 0f);
 		}else{
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds2[3]);
@@ -134,7 +134,7 @@ public class Cube extends Model {
 		gl.glRotatef(270.0f, 1, 0, 0);
 		gl.glTranslatef(0.0f, 0.0f, distance);
 		if(generateColor == true){
-			gl.glDisableClientState(GL10.GL_TEXTURE_2D);
+			gl.glDisable(GL10.GL_TEXTURE_2D);
 			gl.glColor4f(AppConstants.magentaColor[0], AppConstants.magentaColor[1], AppConstants.magentaColor[2], 0f);
 		}else{
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds2[4]);
@@ -147,7 +147,7 @@ public class Cube extends Model {
 		gl.glRotatef(90.0f, 1, 0, 0);
 		gl.glTranslatef(0.0f, 0.0f, distance);
 		if(generateColor == true){
-			gl.glDisableClientState(GL10.GL_TEXTURE_2D);
+			gl.glDisable(GL10.GL_TEXTURE_2D);
 			gl.glColor4f(AppConstants.magentaColor[0], AppConstants.magentaColor[1], AppConstants.magentaColor[2], 0f);
 		}else{
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds2[5]);

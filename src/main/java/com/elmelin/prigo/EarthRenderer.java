@@ -44,7 +44,7 @@ public class EarthRenderer implements GLSurfaceView.Renderer
 	 */
 	double angle = Math.PI/180, circumference = radius*2*Math.PI;
 	float spin = 0f;//rotation of models
-	boolean textureDirty = false, pickPending = false, pickHit = false,
+	volatile boolean textureDirty = false, pickPending = false, pickHit = false,
 	 	viewDirty = false, captureRequested =false, lightingEnabled = false;
 	private float touchX, touchY;
 	public Vector models;//collection of references to all models
@@ -229,7 +229,8 @@ public class EarthRenderer implements GLSurfaceView.Renderer
     {
 	    gl.glMatrixMode(GL10.GL_MODELVIEW);
 		gl.glLoadIdentity();
-		// Tilts the whole scene 20 degrees about x. The push is popped at the end of drawModels.
+		// Tilts the whole scene 20 degrees about x. The push is popped at the end of drawModels, or
+		// after pickModel.
 		gl.glRotatef(20.0f, 1.0f, 0f, 0f);
 		gl.glPushMatrix();
 		//lift models above floor level
@@ -283,7 +284,7 @@ public class EarthRenderer implements GLSurfaceView.Renderer
     	// posZ is closest to camZ is selected.
     	pickHit = false;
     	gl.glDisable(GL10.GL_TEXTURE_2D);
-    	gl.glDisableClientState(GL10.GL_TEXTURE_2D);
+    	gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
     	gl.glDisable(GL10.GL_DEPTH_TEST);
     	gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_NICEST);
 		Enumeration en = models.elements();
@@ -368,6 +369,7 @@ public class EarthRenderer implements GLSurfaceView.Renderer
 		gl.glEnable(GL10.GL_TEXTURE_2D);
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[0]);
 		gl.glNormal3f(0f,1f,0f);
+		gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, texCoordBuffer);
 		gl.glVertexPointer(3, GL10.GL_FLOAT, 0,vertexBuffer); 
 		gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
@@ -449,6 +451,7 @@ public class EarthRenderer implements GLSurfaceView.Renderer
 	    	gl.glRotatef(spin, 0, 1, 0);
 	    	gl.glDisable(GL10.GL_TEXTURE_2D);
             pickModel(gl);
+            gl.glPopMatrix();
         	gl.glColor4f(1f,1f,1f, 0.5f);
    			pickPending = false;
    		}	
@@ -532,6 +535,8 @@ public class EarthRenderer implements GLSurfaceView.Renderer
 	@Override
 	public void onSurfaceChanged(GL10 gl, int width, int height) 
 	{
+		this.width = width;
+		this.height = height;
         updateProjection(gl, width, height);
 	}
 

@@ -82,7 +82,7 @@ public class Frame extends Model {
 		gl.glTranslatef(0.0f, 0.0f, sideLength);
 		gl.glScalef(baseSize, longLength, 1.0f);		
 		if(wireframe){
-			gl.glDisableClientState(GL10.GL_TEXTURE_2D);
+			gl.glDisable(GL10.GL_TEXTURE_2D);
 			gl.glColor4f(AppConstants.cyanColor[0], AppConstants.cyanColor[1], AppConstants.cyanColor[2], 0);
 		}else{
 			// All six faces bind the same texture, textureIds[0].
@@ -99,7 +99,7 @@ public class Frame extends Model {
 		gl.glTranslatef(0.0f, 0.0f, baseSize);
 		gl.glScalef(sideLength, longLength, 1.0f);
 		if(wireframe){
-			gl.glDisableClientState(GL10.GL_TEXTURE_2D);
+			gl.glDisable(GL10.GL_TEXTURE_2D);
 			gl.glColor4f(AppConstants.cyanColor[0], AppConstants.cyanColor[1], AppConstants.cyanColor[2], 0);
 		}else{
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[0]);
@@ -113,7 +113,7 @@ public class Frame extends Model {
 		gl.glTranslatef(0.0f, 0.0f, sideLength);
 		gl.glScalef(baseSize, longLength, 1.0f);
 		if(wireframe){
-			gl.glDisableClientState(GL10.GL_TEXTURE_2D);
+			gl.glDisable(GL10.GL_TEXTURE_2D);
 			gl.glColor4f(AppConstants.cyanColor[0], AppConstants.cyanColor[1], AppConstants.cyanColor[2], 0);
 		}else{
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[0]);
@@ -127,7 +127,7 @@ public class Frame extends Model {
 		gl.glTranslatef(0.0f, 0.0f, baseSize);
 		gl.glScalef(sideLength, longLength, 1.0f);
 		if(wireframe){
-			gl.glDisableClientState(GL10.GL_TEXTURE_2D);
+			gl.glDisable(GL10.GL_TEXTURE_2D);
 			gl.glColor4f(AppConstants.cyanColor[0], AppConstants.cyanColor[1], AppConstants.cyanColor[2], 0);
 		}else{
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[0]);
@@ -142,7 +142,7 @@ public class Frame extends Model {
 		gl.glTranslatef(0.0f, 0.0f, longLength);
 		gl.glScalef(baseSize, sideLength, 1.0f);
 		if(wireframe){
-			gl.glDisableClientState(GL10.GL_TEXTURE_2D);
+			gl.glDisable(GL10.GL_TEXTURE_2D);
 			gl.glColor4f(AppConstants.cyanColor[0], AppConstants.cyanColor[1], AppConstants.cyanColor[2], 0);
 		}else{
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[0]);
@@ -156,7 +156,7 @@ public class Frame extends Model {
 		gl.glTranslatef(0.0f, 0.0f, longLength);
 		gl.glScalef(baseSize, sideLength, 1.0f);
 		if(wireframe){
-			gl.glDisableClientState(GL10.GL_TEXTURE_2D);
+			gl.glDisable(GL10.GL_TEXTURE_2D);
 			gl.glColor4f(AppConstants.cyanColor[0], AppConstants.cyanColor[1], AppConstants.cyanColor[2], 0);
 		}else{
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[0]);
@@ -164,7 +164,7 @@ public class Frame extends Model {
 		gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
 		gl.glPopMatrix();
 
-		gl.glDisableClientState(GL10.GL_TEXTURE_2D);
+		gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 		gl.glDisableClientState(GL10.GL_NORMAL_ARRAY);
 		gl.glPopMatrix();
 	}

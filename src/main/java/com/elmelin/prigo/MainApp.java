@@ -81,6 +81,13 @@ public class MainApp extends Activity implements SensorEventListener, GestureDet
     	mp.stop();
         finish();
     }
+
+	@Override
+	protected void onDestroy() {
+		// However the activity closes, the player is released with it.
+		mp.release();
+		super.onDestroy();
+	}
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		// Both detectors see every event. scaleFactor reaches the renderer only on ACTION_UP, so

@@ -43,7 +43,7 @@ public class Model
     
 	public void recycleIfOld(Bitmap bitmap) 
 	{
-		if (AppConstants.sdkVersion < 11) 
+		if (bitmap != null && AppConstants.sdkVersion < 11) 
 			bitmap.recycle();
 	}
     
@@ -97,13 +97,14 @@ public class Model
 		normalBuffer.position(0);
 
 		// 18 floats at 3 per vertex give 6 vertices.
-		segment.setBuffers(texCoordBuffer, vertexBuffer, normalBuffer, vertices.length/3);
+		segment.setBuffers(vertexBuffer, texCoordBuffer, normalBuffer, vertices.length/3);
 	}
 	
 	//feed model geometry and corresponding texture to the OpenGL API
     public int loadTexture(Bitmap bitmap)
     {
-		// A new texture name is generated on each call, and textureIds keeps only the latest one.
+		// Each call frees the texture it replaces and generates a new name into textureIds.
+		gl.glDeleteTextures(1, textureIds, 0);
 		gl.glGenTextures(1, textureIds, 0);
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[0]);
 		// Nearest filtering when shrunk, linear when enlarged, without mipmaps.

@@ -107,9 +107,9 @@ public class Sphere extends Model {
 		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 		gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 
-		// With the coordinate array disabled, the strips take the flat color set below.
+		// With texturing off, the strips take the flat color set below.
 		if(wireframe){
-			gl.glDisableClientState(GL10.GL_TEXTURE_2D);
+			gl.glDisable(GL10.GL_TEXTURE_2D);
 			gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 			if(type == "sphere1")
 				gl.glColor4f(AppConstants.greenColor[0], AppConstants.greenColor[1], AppConstants.greenColor[2], 0);
@@ -142,6 +142,7 @@ public class Sphere extends Model {
 			recycleIfOld(texture);
 			texture = tex.copy(AppConstants.bitmapConfig, true);
 		}
+		gl.glDeleteTextures(1, textureIds3, 0);
 		gl.glGenTextures(1, textureIds3, 0);
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds3[0]);
 		// A non-mipmap min filter keeps the texture complete without mipmaps.

@@ -37,7 +37,8 @@ final class Host {
 	final ActivityController<MainApp> controller;
 	final MainApp app;
 	final View glView;
-	final GLThreadStandIn glThread;
+	private final GL10 gl;
+	GLThreadStandIn glThread;
 	final SensorManager sensors;
 	MediaPlayer player;
 
@@ -49,7 +50,15 @@ final class Host {
 		controller = Robolectric.buildActivity(MainApp.class).setup();
 		app = controller.get();
 		glView = app.<ViewGroup>findViewById(R.id.main_layout).getChildAt(0);
+		this.gl = gl;
 		glThread = new GLThreadStandIn(app.renderer, gl, glView.getWidth(), glView.getHeight());
+		glThread.start();
+	}
+
+	/** The surface takes a new size, as when the device turns: the GL thread starts again with it. */
+	void resurface(int width, int height) throws InterruptedException {
+		glThread.finish();
+		glThread = new GLThreadStandIn(app.renderer, gl, width, height);
 		glThread.start();
 	}
 

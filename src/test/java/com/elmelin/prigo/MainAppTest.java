@@ -121,6 +121,8 @@ public class MainAppTest {
 		Model frame = renderer.selected;
 		assertEquals("011", frame.type);
 		assertFilled(Color.RED, frame.texture);
+		assertEquals(6 * 3, ((Segment) frame.children.get(0)).vertices.capacity());
+		assertPickedFlatAndOldTexturesFreed();
 		// From the far side of the orbit the earth is the nearest.
 		host.view("Sensor").performClick();
 		host.accelerate(5, 79);
@@ -129,6 +131,7 @@ public class MainAppTest {
 		assertFilled(Color.BLUE, renderer.selected.texture);
 		assertFilled(Color.RED, frame.texture);
 		assertSame(cloud, model("001").texture);
+		assertPickedFlatAndOldTexturesFreed();
 	}
 
 	@Test
@@ -158,7 +161,9 @@ public class MainAppTest {
 	}
 
 	@Test
-	public void saveItWritesTheFrameAsAJpegAndTellsTheMediaScanner() {
+	public void saveItWritesTheFrameAsAJpegAndTellsTheMediaScanner() throws Exception {
+		// The device turns: the frame saved has the surface's new size.
+		host.resurface(host.glView.getHeight(), host.glView.getWidth());
 		View save = host.view("SAVE IT");
 		save.performClick();
 		assertTrue(save.getAnimation() instanceof AlphaAnimation);
@@ -169,8 +174,8 @@ public class MainAppTest {
 		size.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(saved[0].getPath(), size);
 		assertEquals("image/jpeg", size.outMimeType);
-		assertEquals(host.glView.getWidth(), size.outWidth);
-		assertEquals(host.glView.getHeight(), size.outHeight);
+		assertEquals(host.glView.getHeight(), size.outWidth);
+		assertEquals(host.glView.getWidth(), size.outHeight);
 		assertEquals("Image saved.", ShadowToast.getTextOfLatestToast());
 		List<Intent> broadcasts = shadowOf(host.app.getApplication()).getBroadcastIntents();
 		Intent scan = broadcasts.get(broadcasts.size() - 1);
@@ -292,6 +297,7 @@ public class MainAppTest {
 
 	/** Long press at the screen's centre, then the picker's answer through StorageClientFragment. */
 	private void pick(int result, Uri image) throws Exception {
+		calls.clear();
 		host.longPress(160, 235);
 		ShadowActivity.IntentForResult request = host.pickerRequest();
 		assertEquals(StorageClientFragment.class.getName(), request.intent.getComponent().getClassName());
@@ -305,6 +311,12 @@ public class MainAppTest {
 		assertEquals(result, shadowOf(storage).getResultCode());
 		shadowOf(host.app).receiveResult(request.intent, result, shadowOf(storage).getResultIntent());
 		host.awaitFrames(2);
+	}
+
+	/** Since the pick: texturing is turned off as a capability, and each new texture name replaces a freed one. */
+	private void assertPickedFlatAndOldTexturesFreed() {
+		assertFalse(calls.contains("glDisableClientState " + GL10.GL_TEXTURE_2D));
+		assertEquals(Collections.frequency(calls, "glGenTextures"), Collections.frequency(calls, "glDeleteTextures"));
 	}
 
 	private Uri image(int colour) throws Exception {
