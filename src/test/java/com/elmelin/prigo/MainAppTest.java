@@ -297,6 +297,8 @@ public class MainAppTest {
 
 	/** Long press at the screen's centre, then the picker's answer through StorageClientFragment. */
 	private void pick(int result, Uri image) throws Exception {
+		// As the other tests do: a frame drawn first, so the surface's own texture uploads come before the clear.
+		host.awaitFrames(1);
 		calls.clear();
 		host.longPress(160, 235);
 		ShadowActivity.IntentForResult request = host.pickerRequest();
@@ -315,8 +317,10 @@ public class MainAppTest {
 
 	/** Since the pick: texturing is turned off as a capability, and each new texture name replaces a freed one. */
 	private void assertPickedFlatAndOldTexturesFreed() {
-		assertFalse(calls.contains("glDisableClientState " + GL10.GL_TEXTURE_2D));
-		assertEquals(Collections.frequency(calls, "glGenTextures"), Collections.frequency(calls, "glDeleteTextures"));
+		// A copy taken under the list's lock: the GL thread goes on adding while the test reads.
+		List<String> drawn = new ArrayList<>(calls);
+		assertFalse(drawn.contains("glDisableClientState " + GL10.GL_TEXTURE_2D));
+		assertEquals(Collections.frequency(drawn, "glGenTextures"), Collections.frequency(drawn, "glDeleteTextures"));
 	}
 
 	private Uri image(int colour) throws Exception {
