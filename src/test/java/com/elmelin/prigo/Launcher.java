@@ -1,8 +1,5 @@
 package com.elmelin.prigo;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,8 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
 
 /**
  * Starts the app as a tap on its icon would, lets it run a few seconds and prints what the screen
@@ -27,7 +22,7 @@ public class Launcher {
 	public void start() throws Exception {
 		Host host = new Host(StandInGL.create());
 		for (int i = 0; i < 30; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			host.idle(100);
 			Thread.sleep(100);
 		}
 		System.out.println("Screen:");
